@@ -1,0 +1,5 @@
+package com.fenbevio.feratelpanoramatv;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
