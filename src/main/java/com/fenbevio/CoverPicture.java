@@ -47,7 +47,7 @@ public class CoverPicture extends Activity {
 
 		public void run() {
 
-			videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.launch_screen_video));
+			videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.video));
 			videoView.start();
 
 			imageViewPrimary.setVisibility(View.GONE);
