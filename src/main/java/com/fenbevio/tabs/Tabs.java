@@ -61,6 +61,10 @@ public class Tabs extends BaseTabActivity
 		setContentView(R.layout.tabs);
 		context=this;
 		extras=getIntent().getExtras();
+		if(extras.getBoolean("disableResponsiveness"))
+		{
+			setResponsive(false);
+		}
 		visualConfigurationManager=VisualConfigurationManager.getInstance(context);
 		// The manager may not be available yet. createView styles the title bar again once the
 		// fetched config has been stored.
