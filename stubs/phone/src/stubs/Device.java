@@ -85,10 +85,7 @@ public class Device
 
 	public Activity start(Intent intent)
 	{
-		if (!stack.isEmpty())
-		{
-			top().pause().stop();
-		}
+		hideTop();
 		stack.add(build(intent));
 		follow();
 		return top().get();
@@ -157,6 +154,20 @@ public class Device
 		return tabScreens.get(key);
 	}
 
+	/** The top activity, with its current tab's screen, leaves the screen. */
+	private void hideTop()
+	{
+		if (!stack.isEmpty())
+		{
+			ActivityController<? extends Activity> tab = currentTab(top().get());
+			if (tab != null)
+			{
+				tab.pause().stop();
+			}
+			top().pause().stop();
+		}
+	}
+
 	/** The tab host that a TabActivity adds its tabs to. */
 	private static TabHost tabHost(Activity activity)
 	{
@@ -174,10 +185,7 @@ public class Device
 			{
 				if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName()))
 				{
-					if (!stack.isEmpty())
-					{
-						top().pause().stop();
-					}
+					hideTop();
 					stack.add(build(intent));
 				}
 				else
@@ -200,6 +208,11 @@ public class Device
 					if (wasTop && !stack.isEmpty())
 					{
 						top().restart().resume();
+						ActivityController<? extends Activity> tab = currentTab(top().get());
+						if (tab != null)
+						{
+							tab.restart().resume();
+						}
 					}
 					changed = true;
 				}
@@ -424,9 +437,9 @@ public class Device
 		{
 			text.append(indent).append(((TextView) view).getText()).append('\n');
 		}
-		else if (view instanceof ImageView && view.getContentDescription() != null)
+		else if (view instanceof ImageView && name(view) != null)
 		{
-			text.append(indent).append('[').append(view.getContentDescription()).append("]\n");
+			text.append(indent).append('[').append(name(view)).append("]\n");
 		}
 		if (view instanceof VideoView)
 		{
@@ -478,6 +491,10 @@ public class Device
 	public boolean tap(String text)
 	{
 		boolean done = false;
+		if (stack.isEmpty())
+		{
+			return false;
+		}
 		Dialog dialog = dialog();
 		if (dialog != null)
 		{
@@ -494,6 +511,7 @@ public class Device
 			}
 			else if (tabHost != null && tapTab(tabHost, text))
 			{
+				currentTab(activity);
 				done = true;
 			}
 			else
@@ -527,7 +545,22 @@ public class Device
 	private static boolean titled(View view, String text)
 	{
 		return (view instanceof TextView && !(view instanceof EditText) && text.contentEquals(((TextView) view).getText()))
-				|| (view.getContentDescription() != null && text.contentEquals(view.getContentDescription()));
+				|| (view instanceof ImageView && text.equals(name(view)));
+	}
+
+	/** An image's description, or for an image button without one, its drawable's resource name. */
+	private static String name(View view)
+	{
+		if (view.getContentDescription() != null)
+		{
+			return view.getContentDescription().toString();
+		}
+		ImageView image = (ImageView) view;
+		if (view instanceof android.widget.ImageButton && image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() > 0)
+		{
+			return view.getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
+		}
+		return null;
 	}
 
 	private boolean tapIn(View root, String text)
@@ -629,6 +662,10 @@ public class Device
 	public boolean type(String text)
 	{
 		Activity screen = screen();
+		if (screen == null)
+		{
+			return false;
+		}
 		for (View root : new View[] { screen.getWindow().getDecorView(), top().get().getWindow().getDecorView() })
 		{
 			for (View view : views(root))

@@ -77,9 +77,14 @@ public class ContentServer
 				return;
 			}
 			String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("$BASE", base);
+			JSONObject document = new JSONObject(text);
+			// A favourites document without the favorites parameter keeps none of its items.
+			if (document.optBoolean("favorites") && !parameters.containsKey("favorites"))
+			{
+				parameters.put("favorites", "");
+			}
 			if (parameters.containsKey("query") || parameters.containsKey("favorites") || parameters.containsKey("lat"))
 			{
-				JSONObject document = new JSONObject(text);
 				for (String key : new String[] { "items", "listItems" })
 				{
 					if (document.has(key))
