@@ -248,6 +248,11 @@ public class Device
 	/** Lets time pass (at least minimum ms) until background work settles; started videos play to their end. */
 	public void idle(long minimum)
 	{
+		idle(minimum, true);
+	}
+
+	private void idle(long minimum, boolean play)
+	{
 		long start = SystemClock.uptimeMillis(), quiet = System.currentTimeMillis();
 		long begin = System.currentTimeMillis();
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -261,7 +266,7 @@ public class Device
 			}
 			else if (System.currentTimeMillis() - begin >= minimum && System.currentTimeMillis() - quiet >= 150)
 			{
-				if (!playVideos())
+				if (!play || !playVideos())
 				{
 					break;
 				}
@@ -279,9 +284,10 @@ public class Device
 		follow();
 	}
 
+	/** Lets background work settle. */
 	public void idle()
 	{
-		idle(0);
+		idle(0, false);
 	}
 
 	/** A started video plays to its end, or fails when its source can't be read. */
@@ -556,11 +562,15 @@ public class Device
 			return view.getContentDescription().toString();
 		}
 		ImageView image = (ImageView) view;
-		if (view instanceof android.widget.ImageButton && image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() > 0)
+		try
 		{
-			return view.getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
+			int id = shadowOf(image.getDrawable()).getCreatedFromResId();
+			return view instanceof android.widget.ImageButton && id > 0 ? view.getResources().getResourceEntryName(id) : null;
 		}
-		return null;
+		catch (RuntimeException noResource)
+		{
+			return null;
+		}
 	}
 
 	private boolean tapIn(View root, String text)
@@ -571,9 +581,9 @@ public class Device
 			{
 				continue;
 			}
-			if (titled(view, text))
+			if (titled(view, text) && click(view, root))
 			{
-				return click(view, root);
+				return true;
 			}
 			if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null && tapRow((AdapterView<?>) view, text))
 			{

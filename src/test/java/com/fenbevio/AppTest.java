@@ -44,9 +44,14 @@ public abstract class AppTest
 		device.setLocation(47.2692, 11.4041);
 	}
 
-	/** Opens a screen as TypeManager hands it out, then lets it load. */
+	/** Opens a screen as TypeManager hands it out, above Tabs with the served config, then lets it load. */
 	protected Activity open(String type, String path)
 	{
+		if (device.activities().isEmpty())
+		{
+			device.start(new Intent(device.app, com.fenbevio.tabs.Tabs.class).putExtra("url", BASE + "/config/en?os=android").putExtra("disableResponsiveness", true));
+			device.idle();
+		}
 		Intent intent = com.fenbevio.manager.TypeManager.getInstance(device.app).getIntent(type, BASE + path, 0xFF1565C0, "T", null, null, null, null, -1, -1, null);
 		device.start(intent);
 		device.idle();
