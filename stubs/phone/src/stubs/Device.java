@@ -374,26 +374,29 @@ public class Device
 		StringBuilder text = new StringBuilder();
 		if (stack.isEmpty())
 		{
-			return "(home screen)\n";
+			text.append("(home screen)\n");
 		}
-		Activity activity = top().get();
-		text.append("== ").append(activity.getClass().getSimpleName()).append('\n');
-		texts(activity.getWindow().getDecorView(), "", text);
-		if (tabHost(activity) != null)
+		else
 		{
-			texts(tabHost(activity), "", text);
-		}
-		ActivityController<? extends Activity> tab = currentTab(activity);
-		if (tab != null)
-		{
-			text.append("== tab: ").append(tab.get().getClass().getSimpleName()).append('\n');
-			texts(tab.get().getWindow().getDecorView(), "", text);
-		}
-		Dialog dialog = dialog();
-		if (dialog != null)
-		{
-			text.append("== dialog\n");
-			texts(dialog.getWindow().getDecorView(), "", text);
+			Activity activity = top().get();
+			text.append("== ").append(activity.getClass().getSimpleName()).append('\n');
+			texts(activity.getWindow().getDecorView(), "", text);
+			if (tabHost(activity) != null)
+			{
+				texts(tabHost(activity), "", text);
+			}
+			ActivityController<? extends Activity> tab = currentTab(activity);
+			if (tab != null)
+			{
+				text.append("== tab: ").append(tab.get().getClass().getSimpleName()).append('\n');
+				texts(tab.get().getWindow().getDecorView(), "", text);
+			}
+			Dialog dialog = dialog();
+			if (dialog != null)
+			{
+				text.append("== dialog\n");
+				texts(dialog.getWindow().getDecorView(), "", text);
+			}
 		}
 		List<Toast> toasts = shadowOf(app).getShownToasts();
 		for (; toastsSeen < toasts.size(); toastsSeen++)
@@ -584,6 +587,13 @@ public class Device
 			if (titled(view, text) && click(view, root))
 			{
 				return true;
+			}
+		}
+		for (View view : views(root))
+		{
+			if (!view.isShown())
+			{
+				continue;
 			}
 			if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null && tapRow((AdapterView<?>) view, text))
 			{

@@ -105,6 +105,7 @@ public class Map extends BaseMapActivity implements DialogResult{
 		// must be present too.
 		extras = getIntent().getExtras();
 		title = extras.getString("title");
+		color = extras.getInt("color");
 		hideTitleBar =  extras.getBoolean("hideTitleBar", false);
 
 		visualConfigurationManager = VisualConfigurationManager.getInstance(context);
