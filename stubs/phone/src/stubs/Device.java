@@ -450,6 +450,16 @@ public class Device
 		{
 			text.append(indent).append('[').append(name(view)).append("]\n");
 		}
+		else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null
+				&& shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() <= 0)
+		{
+			text.append(indent).append("[image]\n");
+		}
+		if (view instanceof android.webkit.WebView)
+		{
+			text.append(indent).append("web: ").append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl()).append('\n');
+		}
 		if (view instanceof VideoView)
 		{
 			text.append(indent).append("video: ").append(shadowOf((VideoView) view).getVideoURIString()).append('\n');
@@ -576,9 +586,12 @@ public class Device
 		}
 	}
 
+	/** Looks from the topmost view down, as a finger meets them. */
 	private boolean tapIn(View root, String text)
 	{
-		for (View view : views(root))
+		List<View> views = views(root);
+		java.util.Collections.reverse(views);
+		for (View view : views)
 		{
 			if (!view.isShown())
 			{
@@ -589,7 +602,7 @@ public class Device
 				return true;
 			}
 		}
-		for (View view : views(root))
+		for (View view : views)
 		{
 			if (!view.isShown())
 			{

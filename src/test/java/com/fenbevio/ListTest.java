@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -59,6 +60,11 @@ public class ListTest extends AppTest
 		assertTrue(device.tap("Hotels"));
 		assertEquals(BASE + "/list/hotels", device.screen().getIntent().getStringExtra("url"));
 		device.back();
+		assertTrue(device.tap("Market place"));
+		assertEquals("marketPlace", device.screen().getIntent().getStringExtra("type"));
+		assertEquals(BASE + "/list/market", device.screen().getIntent().getStringExtra("url"));
+		assertEquals(R.drawable.icon_date, shadowOf(((android.widget.ImageButton) device.screen().findViewById(R.id.imageButtonAz)).getDrawable()).getCreatedFromResId());
+		device.back();
 		assertTrue(device.tap("Ski resorts"));
 		assertSame(list, device.screen());
 		assertTrue(device.read().contains("- Stubai Glacier | 3210 m\n"));
@@ -89,6 +95,8 @@ public class ListTest extends AppTest
 		device.tap("Zoom in");
 		assertEquals(zoom + 1, mapView.getZoomLevel());
 		assertEquals(47.2713, mapView.getMapCenter().getLatitudeE6() / 1E6, 0.001);
+		device.tap("Header");
+		assertEquals(BASE + "/web/hotels.html", device.screen().getIntent().getStringExtra("url"));
 	}
 
 	@Test

@@ -74,7 +74,14 @@ public class ScreensTest extends AppTest
 		assertTrue(screen, screen.contains("- [Cam image] | [Livestream] | Nordkette Seegrube | 1905 m | -4.5 °C | Dec 15, 2026 10:30:00 AM | Wind | 15 km/h NW"
 				+ " | Pressure | 1013.2 hPa | Humidity | 80.0 %\n"));
 		assertTrue(screen.contains("- [Cam image] | The image could not be loaded. | Patscherkofel | 2246 m | -7.0 °C\n"));
-		assertEquals(2, ((LinearLayout) livecams.findViewById(R.id.linearLayoutNavigationPoints)).getChildCount());
+		LinearLayout points = (LinearLayout) livecams.findViewById(R.id.linearLayoutNavigationPoints);
+		assertEquals(2, points.getChildCount());
+		((android.widget.Gallery) livecams.findViewById(R.id.gallery)).setSelection(1);
+		device.idle();
+		assertNull(((android.widget.ImageView) points.getChildAt(0)).getColorFilter());
+		assertTrue(((android.widget.ImageView) points.getChildAt(1)).getColorFilter() != null);
+		((android.widget.Gallery) livecams.findViewById(R.id.gallery)).setSelection(0);
+		device.idle();
 		device.tap("Livestream");
 		assertTrue(device.screen() instanceof Video);
 		device.back();
@@ -102,7 +109,7 @@ public class ScreensTest extends AppTest
 		device.start(new Intent(device.app, PictureGallery.class).putExtra("urls", new String[] { BASE + "/img/photo1.png", BASE + "/img/none.png" }));
 		device.idle();
 		String screen = device.read();
-		assertTrue(screen, screen.contains("- \n- The image could not be loaded.\n"));
+		assertTrue(screen, screen.contains("- [image]\n- The image could not be loaded.\n"));
 	}
 
 	@Test
