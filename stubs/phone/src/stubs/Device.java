@@ -731,6 +731,10 @@ public class Device
 	/** Draws the screen (with the current tab's screen and an open dialog) into a PNG file. */
 	public void shot(File file) throws IOException
 	{
+		if (stack.isEmpty())
+		{
+			return;
+		}
 		View decor = top().get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
