@@ -49,6 +49,11 @@ public class MapWeatherTest extends AppTest
 		assertEquals(15, mapView.getZoomLevel());
 		device.tap("Zoom in");
 		assertEquals(16, mapView.getZoomLevel());
+		mapView.getController().setZoom(mapView.getMaxZoomLevel());
+		device.tap("Zoom in");
+		assertEquals(mapView.getMaxZoomLevel(), mapView.getZoomLevel());
+		device.tap("My location");
+		assertEquals(47.2692, mapView.getMapCenter().getLatitudeE6() / 1E6, 1E-6);
 		device.tap("Settings");
 		device.tap("Route");
 		assertEquals("http://maps.google.com/maps?saddr=47.2692,11.4041&daddr=47.3075,11.3803", device.handedOff.get(0).getDataString());

@@ -57,6 +57,15 @@ public class ScreensTest extends AppTest
 	}
 
 	@Test
+	public void aYoutubeVideoGoesToAnotherApp()
+	{
+		open("poi", "/detail/krone");
+		device.tap("Video");
+		assertEquals(Intent.ACTION_VIEW, device.handedOff.get(0).getAction());
+		assertEquals("https://www.youtube.com/watch?v=krone", device.handedOff.get(0).getDataString());
+	}
+
+	@Test
 	public void detailWithoutHeaderImageHidesTheHeaderAndWithoutTitleShowsTheMessage()
 	{
 		Activity roof = open("poi", "/detail/roof");
