@@ -253,6 +253,8 @@ public class Device
 
 	private void idle(long minimum, boolean play)
 	{
+		// Only a video that was playing when the time began plays to its end in it.
+		List<View> playing = play ? startedVideos() : new ArrayList<View>();
 		long start = SystemClock.uptimeMillis(), quiet = System.currentTimeMillis();
 		long begin = System.currentTimeMillis();
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -266,7 +268,7 @@ public class Device
 			}
 			else if (System.currentTimeMillis() - begin >= minimum && System.currentTimeMillis() - quiet >= 150)
 			{
-				if (!play || !playVideos())
+				if (!play || !playVideos(playing))
 				{
 					break;
 				}
@@ -290,36 +292,42 @@ public class Device
 		idle(0, false);
 	}
 
+	private List<View> startedVideos()
+	{
+		List<View> started = new ArrayList<View>();
+		Activity activity = screen();
+		for (View view : activity == null ? new ArrayList<View>() : views(activity.getWindow().getDecorView()))
+		{
+			if (view instanceof VideoView && view.isShown() && shadowOf((VideoView) view).getCurrentVideoState() == ShadowVideoView.START)
+			{
+				started.add(view);
+			}
+		}
+		return started;
+	}
+
 	/** A started video plays to its end, or fails when its source can't be read. */
-	private boolean playVideos()
+	private boolean playVideos(List<View> playing)
 	{
 		boolean played = false;
-		Activity activity = screen();
-		if (activity == null)
+		for (View view : startedVideos())
 		{
-			return false;
-		}
-		for (View view : views(activity.getWindow().getDecorView()))
-		{
-			if (view instanceof VideoView && view.isShown())
+			if (playing.contains(view))
 			{
 				ShadowVideoView video = shadowOf((VideoView) view);
-				if (video.getCurrentVideoState() == ShadowVideoView.START)
+				((VideoView) view).stopPlayback();
+				if (readable(video.getVideoURIString()))
 				{
-					((VideoView) view).stopPlayback();
-					if (readable(video.getVideoURIString()))
+					if (video.getOnCompletionListener() != null)
 					{
-						if (video.getOnCompletionListener() != null)
-						{
-							video.getOnCompletionListener().onCompletion(null);
-						}
+						video.getOnCompletionListener().onCompletion(null);
 					}
-					else if (video.getOnErrorListener() != null)
-					{
-						video.getOnErrorListener().onError(null, 1, 0);
-					}
-					played = true;
 				}
+				else if (video.getOnErrorListener() != null)
+				{
+					video.getOnErrorListener().onError(null, 1, 0);
+				}
+				played = true;
 			}
 		}
 		follow();
