@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -255,7 +254,7 @@ public class Device
 	{
 		// Only a video that was playing when the time began plays to its end in it.
 		List<View> playing = play ? startedVideos() : new ArrayList<View>();
-		long start = SystemClock.uptimeMillis(), quiet = System.currentTimeMillis();
+		long quiet = System.currentTimeMillis();
 		long begin = System.currentTimeMillis();
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		while (System.currentTimeMillis() - begin < 15000)
@@ -409,6 +408,7 @@ public class Device
 		List<Toast> toasts = shadowOf(app).getShownToasts();
 		for (; toastsSeen < toasts.size(); toastsSeen++)
 		{
+			// A custom toast shows its view's texts; a plain one, its text.
 			Toast toast = toasts.get(toastsSeen);
 			StringBuilder toastText = new StringBuilder();
 			if (toast.getView() != null)
@@ -417,9 +417,9 @@ public class Device
 			}
 			else
 			{
-				toastText.append(shadowOf(toast).toString());
+				toastText.append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 			}
-			text.append("toast: ").append(toast.getView() != null ? toastText.toString().trim() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append('\n');
+			text.append("toast: ").append(toastText.toString().trim()).append('\n');
 		}
 		return text.toString();
 	}
@@ -433,15 +433,9 @@ public class Device
 		if (view instanceof TabHost)
 		{
 			TabHost tabHost = (TabHost) view;
-			for (int i = 0; i < 100; i++)
+			for (Map.Entry<String, String> tab : tabs(tabHost).entrySet())
 			{
-				TabHost.TabSpec spec = shadowOf(tabHost).getSpecByTag(String.valueOf(i));
-				if (spec != null)
-				{
-					StringBuilder title = new StringBuilder();
-					texts(shadowOf(spec).getIndicatorAsView(), "", title);
-					text.append(indent).append(spec == shadowOf(tabHost).getCurrentTabSpec() ? "[tab*] " : "[tab] ").append(title.toString().trim()).append('\n');
-				}
+				text.append(indent).append(tab.getKey().equals(tabHost.getCurrentTabTag()) ? "[tab*] " : "[tab] ").append(tab.getValue()).append('\n');
 			}
 			return;
 		}
@@ -552,6 +546,21 @@ public class Device
 
 	private boolean tapTab(TabHost tabHost, String text)
 	{
+		for (Map.Entry<String, String> tab : tabs(tabHost).entrySet())
+		{
+			if (tab.getValue().equals(text))
+			{
+				tabHost.setCurrentTabByTag(tab.getKey());
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Tag and title of each tab, in order; Tabs tags them by index, with gaps where it dropped one. */
+	private Map<String, String> tabs(TabHost tabHost)
+	{
+		Map<String, String> tabs = new java.util.LinkedHashMap<String, String>();
 		for (int i = 0; i < 100; i++)
 		{
 			TabHost.TabSpec spec = shadowOf(tabHost).getSpecByTag(String.valueOf(i));
@@ -559,14 +568,10 @@ public class Device
 			{
 				StringBuilder title = new StringBuilder();
 				texts(shadowOf(spec).getIndicatorAsView(), "", title);
-				if (title.toString().trim().equals(text))
-				{
-					tabHost.setCurrentTabByTag(String.valueOf(i));
-					return true;
-				}
+				tabs.put(spec.getTag(), title.toString().trim());
 			}
 		}
-		return false;
+		return tabs;
 	}
 
 	private static boolean titled(View view, String text)
