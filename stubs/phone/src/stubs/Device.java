@@ -387,11 +387,11 @@ public class Device
 		{
 			Activity activity = top().get();
 			text.append("== ").append(activity.getClass().getSimpleName()).append('\n');
-			texts(activity.getWindow().getDecorView(), "", text);
 			if (tabHost(activity) != null)
 			{
 				texts(tabHost(activity), "", text);
 			}
+			texts(activity.getWindow().getDecorView(), "", text);
 			ActivityController<? extends Activity> tab = currentTab(activity);
 			if (tab != null)
 			{
@@ -433,9 +433,19 @@ public class Device
 		if (view instanceof TabHost)
 		{
 			TabHost tabHost = (TabHost) view;
+			List<View> indicators = new ArrayList<View>();
 			for (Map.Entry<String, String> tab : tabs(tabHost).entrySet())
 			{
 				text.append(indent).append(tab.getKey().equals(tabHost.getCurrentTabTag()) ? "[tab*] " : "[tab] ").append(tab.getValue()).append('\n');
+				indicators.add(shadowOf(shadowOf(tabHost).getSpecByTag(tab.getKey())).getIndicatorAsView());
+			}
+			// Robolectric's TabHost holds the tabs' indicators itself; its other views are read as usual.
+			for (int i = 0; i < tabHost.getChildCount(); i++)
+			{
+				if (!indicators.contains(tabHost.getChildAt(i)))
+				{
+					texts(tabHost.getChildAt(i), indent, text);
+				}
 			}
 			return;
 		}

@@ -81,11 +81,13 @@ public class StartTest extends AppTest
 		device.launch();
 		device.idle(1600);
 		device.idle(0);
+		Activity tab = device.screen();
 		Activity list = open("list", "/list/home");
 		list.findViewById(R.id.imageButtonTitleBar).performClick();
 		device.idle();
 		assertTrue(list.isFinishing());
 		assertFalse(device.activities().get(0).isFinishing());
+		assertFalse(tab.isFinishing());
 		assertEquals(1, device.activities().size());
 	}
 }

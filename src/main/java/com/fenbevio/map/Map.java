@@ -107,6 +107,9 @@ public class Map extends BaseMapActivity implements DialogResult{
 		title = extras.getString("title");
 		color = extras.getInt("color");
 		hideTitleBar =  extras.getBoolean("hideTitleBar", false);
+		if (extras.getBoolean("disableResponsiveness")) {
+			setResponsive(false);
+		}
 
 		visualConfigurationManager = VisualConfigurationManager.getInstance(context);
 		adjustTitleBar();

@@ -179,6 +179,7 @@ public class Tabs extends BaseTabActivity
 			if(intent!=null)
 			{
 				intent.putExtra("hideTitleBar",true);
+				intent.putExtra("disableResponsiveness",true);
 				Drawable icon=null;
 				if(tabItem.getIcon()!=-1)
 				{
