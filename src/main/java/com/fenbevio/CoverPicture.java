@@ -30,7 +30,7 @@ public class CoverPicture extends Activity {
 
 	private Handler handler;
 
-	private boolean backPressed;
+	private volatile boolean backPressed;
 
 	private final Runnable showImageView = new Runnable() {
 

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
+import com.fenbevio.adapter.ListAdapter;
 import com.fenbevio.feratelpanoramatv.R;
 import com.fenbevio.item.EventItem;
 import com.fenbevio.item.ListItem;
@@ -21,6 +23,7 @@ import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The list screens: list, filter, sort and pins, search, favourites, events and RSS. */
 public class ListTest extends AppTest
@@ -134,9 +137,43 @@ public class ListTest extends AppTest
 	}
 
 	@Test
+	public void favouritesThatFailedToLoadKeepTheirMessageOnReturn()
+	{
+		Activity favourites = open("favorites", "/list/none");
+		setFavorites("stubai");
+		open("list", "/list/home");
+		device.back();
+		assertSame(favourites, device.screen());
+		assertTrue(shown(favourites, R.id.textViewMessage));
+	}
+
+	@Test
+	public void anImageQueuedAsTheLoaderEndsIsLoadedAndItsRecycledRowShowsProgress()
+	{
+		Activity list = open("list", "/list/home");
+		ListAdapter adapter = (ListAdapter) listView(list).getAdapter();
+		int film = adapter.getCount() - 1;
+		ListItem filmItem = adapter.getItem(film);
+		assertEquals("Winter film", filmItem.getTitle());
+		assertEquals("Nordkette", adapter.getItem(3).getTitle());
+		// each load runs at once: the first ends its loop before its onPostExecute is posted
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		filmItem.setImageLoaded(false);
+		adapter.getItem(3).loadImage();
+		filmItem.loadImage();
+		assertTrue(filmItem.getImageLoaded());
+		View row = adapter.getView(film, null, listView(list));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewPlay).getVisibility());
+		filmItem.setImageLoaded(false);
+		adapter.getView(film, row, listView(list));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.progressBar).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.imageViewPlay).getVisibility());
+	}
+
+	@Test
 	public void theHeartRemovesOnlyItsIdFromOneTwoOrThreeIds()
 	{
-		String[][] cases = { { "stubai", null }, { "kitz,stubai", "kitz" }, { "a,stubai,b", "a,b" }, { "kitz", "kitz,stubai" } };
+		String[][] cases = { { "stubai", null }, { "kitz,stubai", "kitz" }, { "a,stubai,b", "a,b" }, { "kitz", "kitz,stubai" }, { "stubaital", "stubaital,stubai" } };
 		for (String[] c : cases)
 		{
 			setFavorites(c[0]);
@@ -180,6 +217,12 @@ public class ListTest extends AppTest
 			EventItem allDay = (EventItem) listView(events).getAdapter().getItem(0);
 			assertTrue(allDay.getAllDay());
 			assertEquals(zone, java.time.Instant.parse("2026-12-20T00:00:00Z").toEpochMilli(), allDay.getDate().getTime());
+			assertEquals(zone, 5, listView(events).getAdapter().getCount());
+			EventItem summer = (EventItem) listView(events).getAdapter().getItem(3);
+			assertEquals(zone, java.time.Instant.parse("2027-07-01T19:00:00Z").toEpochMilli(), summer.getDate().getTime());
+			assertEquals(zone, zone.equals("UTC"), summer.getSubTitle().endsWith("(local time)"));
+			EventItem summerDay = (EventItem) listView(events).getAdapter().getItem(4);
+			assertEquals(zone, java.time.Instant.parse("2027-07-02T00:00:00Z").toEpochMilli(), summerDay.getDate().getTime());
 			device.back();
 		}
 	}

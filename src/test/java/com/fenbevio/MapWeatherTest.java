@@ -57,6 +57,8 @@ public class MapWeatherTest extends AppTest
 		device.tap("Settings");
 		device.tap("Route");
 		assertEquals("http://maps.google.com/maps?saddr=47.2692,11.4041&daddr=47.3075,11.3803", device.handedOff.get(0).getDataString());
+		MapView noPins = (MapView) open("map", "/map/nowhere").findViewById(R.id.mapView);
+		assertEquals(1, noPins.getZoomLevel());
 	}
 
 	@Test

@@ -54,6 +54,11 @@ public class ScreensTest extends AppTest
 		device.tap("icon_heart");
 		assertNull(device.app.getSharedPreferences("favorites", 0).getString("favorites", null));
 		assertTrue(device.read().contains("toast: Removed from favourites"));
+		device.app.getSharedPreferences("favorites", 0).edit().putString("favorites", "skipasses").commit();
+		device.tap("icon_heart");
+		assertEquals("skipasses,skipass", device.app.getSharedPreferences("favorites", 0).getString("favorites", null));
+		open("offer", "/detail/family");
+		assertTrue(device.read().contains("Family pass\n-30 %\n"));
 	}
 
 	@Test

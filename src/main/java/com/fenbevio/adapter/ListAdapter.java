@@ -80,7 +80,8 @@ public class ListAdapter extends BaseArrayAdapter<ListItem> {
 				imageView.setColorFilter(item.getIconColor(), PorterDuff.Mode.SRC_ATOP);
 
 				// -1 means no color was set. Because -1 is also opaque white, white can't be set
-				// here and the layout default is kept.
+				// here and the layout default is kept, also on a recycled row.
+				rowView.findViewById(R.id.frameLayoutRoot).setBackgroundColor(0);
 				if (item.getBackgroundColor() != -1) {
 
 					FrameLayout frameLayout = (FrameLayout) rowView.findViewById(R.id.frameLayoutRoot);
@@ -100,7 +101,11 @@ public class ListAdapter extends BaseArrayAdapter<ListItem> {
 
 				// Three image states. Not loaded yet: loading starts and the progress bar stays.
 				// Loaded with a bitmap: the image and play icon are shown. Loaded without a
-				// bitmap: both are hidden.
+				// bitmap: both are hidden. A recycled row is first put back to the not-loaded state.
+				imageView.setImageBitmap(null);
+				imageView.setVisibility(View.VISIBLE);
+				rowView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+				rowView.findViewById(R.id.imageViewPlay).setVisibility(View.GONE);
 				if (item.getImageLoaded()) {
 					ProgressBar progressBar = (ProgressBar) rowView.findViewById(R.id.progressBar);
 					if (item.getImage() != null) {
@@ -124,8 +129,8 @@ public class ListAdapter extends BaseArrayAdapter<ListItem> {
 
 		} else {
 
-			// A recycled category row may keep the previous item's hidden subtitle or visible icon
-			// frames, so these are reset before binding.
+			// A recycled category row may keep the previous item's hidden subtitle, larger title or
+			// visible icon frames, so these are reset before binding.
 			resetLayout(rowView);
 
 			textView = (TextView) rowView.findViewById(R.id.textViewTitle);
@@ -226,6 +231,7 @@ public class ListAdapter extends BaseArrayAdapter<ListItem> {
 			textView.setTextColor(visualConfigurationManager.getDefaultTextColor());
 			textView.setText(item.getDistanceFormatted());
 
+			rowView.findViewById(R.id.frameLayoutRoot).setBackgroundColor(0);
 			if (item.getBackgroundColor() != -1) {
 
 				FrameLayout frameLayout = (FrameLayout) rowView.findViewById(R.id.frameLayoutRoot);
@@ -242,6 +248,7 @@ public class ListAdapter extends BaseArrayAdapter<ListItem> {
 	private void resetLayout(View rowView) {
 
 		rowView.findViewById(R.id.textViewSubTitle).setVisibility(View.VISIBLE);
+		((TextView) rowView.findViewById(R.id.textViewTitle)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
 		FrameLayout frameLayout = (FrameLayout) rowView.findViewById(R.id.frameLayoutIconLeftOfflineOvalCircle);
 		frameLayout.setVisibility(View.GONE);

@@ -214,8 +214,9 @@ public class Detail extends BaseActivity {
 							e.printStackTrace();
 						}
 						// Text is the valid_until string, a line break, then the full date and
-						// short time in the device locale.
-						offerValidUntil = getResources().getString(R.string.valid_until) + "\n" + DateFormat.getDateInstance(DateFormat.FULL).format(date) + " " + DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
+						// short time in the device locale. A date that does not parse leaves it out.
+						if (date != null)
+							offerValidUntil = getResources().getString(R.string.valid_until) + "\n" + DateFormat.getDateInstance(DateFormat.FULL).format(date) + " " + DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
 						offerColor = Color.parseColor(temp.getString("color"));
 					}
 				}
@@ -454,7 +455,7 @@ public class Detail extends BaseActivity {
 							// comma to give "a,c"; adding "d" to "a,c" gives "a,c,d".
 							String value = sharedPreferences.getString("favorites", null);
 							if (value != null) {
-								if (value.contains(buttonItem.getId())) {
+								if (("," + value + ",").contains("," + buttonItem.getId() + ",")) {
 									String[] temp = value.split(",");
 									if (temp.length != 1) {
 										value = "";
@@ -508,7 +509,7 @@ public class Detail extends BaseActivity {
 				listButtonItem.get(i).setImageViewOval(imageViewOval);
 				String value = sharedPreferences.getString("favorites", null);
 				if (value != null) {
-					if (value.contains(listButtonItem.get(i).getId())) {
+					if (("," + value + ",").contains("," + listButtonItem.get(i).getId() + ",")) {
 						imageViewOval.getDrawable().setColorFilter(listButtonItem.get(i).getSelectedColor(), PorterDuff.Mode.SRC_ATOP);
 					}
 				}

@@ -91,9 +91,12 @@ public class ListItem
 		this.navigationType = navigationType;
 
 		// Creating any item clears the pending image loads of every item, not only its own.
-		if (queue.size() > 0)
+		synchronized (queue)
 		{
-			queue.clear(); // drop pending image loads of previously created items
+			if (queue.size() > 0)
+			{
+				queue.clear(); // drop pending image loads of previously created items
+			}
 		}
 	}
 
@@ -216,14 +219,17 @@ public class ListItem
 	{
 		if (imageUrl != null)
 		{
-			if (addToQueue(this))
+			synchronized (queue)
 			{
-				// A new task starts only when none is running. The flag is set in onPreExecute and
-				// cleared in onPostExecute.
-				if (loadImageTask == null || !loadImageTaskIsRunning)
+				if (addToQueue(this))
 				{
-					loadImageTask = new LoadImageTask();
-					loadImageTask.execute();
+					// A new task starts only when none is running. The flag is set in onPreExecute
+					// and cleared, under the queue's lock, once the task has found the queue empty.
+					if (loadImageTask == null || !loadImageTaskIsRunning)
+					{
+						loadImageTask = new LoadImageTask();
+						loadImageTask.execute();
+					}
 				}
 			}
 		}
@@ -274,9 +280,18 @@ public class ListItem
 		@Override
 		protected Integer doInBackground(Void... params)
 		{
-			while (queue.size() > 0)
+			while (true)
 			{
-				ListItem listItem = (ListItem) queue.get(0);
+				ListItem listItem;
+				synchronized (queue)
+				{
+					if (queue.size() == 0)
+					{
+						loadImageTaskIsRunning = false;
+						break;
+					}
+					listItem = (ListItem) queue.get(0);
+				}
 				// onProgressUpdate casts this context to List, so items must be created with a
 				// List activity as context.
 				context = listItem.getContext();
@@ -295,7 +310,10 @@ public class ListItem
 
 				// Removed by object rather than index, because the queue may have changed while
 				// the image loaded.
-				queue.remove(listItem); // remove listItem from queue
+				synchronized (queue)
+				{
+					queue.remove(listItem); // remove listItem from queue
+				}
 
 				publishProgress();
 			}

@@ -621,13 +621,15 @@ public class List extends BaseMapActivity {
 
 					dateTemp = null;
 					// A date of exactly 10 characters ("yyyy-MM-dd") makes an all-day event. Any
-					// other length goes through the long format with time and milliseconds.
+					// other length goes through the long format with time and milliseconds. An
+					// event whose date does not parse is left out.
 					if (tempObject.getString("date").length() != 10) {
 
 						try {
 							dateTemp = simpleDateFormatLong.parse(tempObject.getString("date"));
 						} catch (ParseException e) {
 							e.printStackTrace();
+							continue;
 						}
 						boolAllDay = false;
 
@@ -642,10 +644,10 @@ public class List extends BaseMapActivity {
 						// Shift the event from its own zone into device time. The parse used the
 						// device zone, so the offset difference is added. Example: device UTC+1
 						// (3600000 ms) and event zone UTC+2 on that date (7200000 ms) gives
-						// -3600000, so the time moves back one hour. The device offset is taken
-						// for now, the event offset for the event date.
+						// -3600000, so the time moves back one hour. Both offsets are taken for
+						// the event date.
 						long millisecondsDiff = timeZoneDevice
-								.getOffset(System.currentTimeMillis())
+								.getOffset(dateTemp.getTime())
 								- timeZoneLocal.getOffset(dateTemp.getTime());
 
 						dateTemp = new Date(dateTemp.getTime() + millisecondsDiff);
@@ -663,6 +665,7 @@ public class List extends BaseMapActivity {
 							dateTemp = simpleDateFormatShort.parse(tempObject.getString("date"));
 						} catch (ParseException e) {
 							e.printStackTrace();
+							continue;
 						}
 						boolAllDay = true;
 
@@ -673,7 +676,7 @@ public class List extends BaseMapActivity {
 						// device offset. Example: on a UTC+1 device, 2020-01-05 parses to 23:00
 						// UTC on the 4th, and adding 3600000 ms gives 00:00 UTC on the 5th.
 						dateTemp.setTime(dateTemp.getTime()
-								+ (TimeZone.getDefault().getOffset(System.currentTimeMillis())));
+								+ (TimeZone.getDefault().getOffset(dateTemp.getTime())));
 
 					}
 
@@ -989,7 +992,7 @@ public class List extends BaseMapActivity {
 			imageButtonTitleBar.setImageResource(R.drawable.icon_heart);
 			String stringFavorites = sharedPreferences.getString("favorites", null);
 			if (stringFavorites != null) {
-				if (stringFavorites.contains(id)) {
+				if (("," + stringFavorites + ",").contains("," + id + ",")) {
 					imageButtonTitleBar.setColorFilter(getResources().getColor(
 							R.color.favorites_selected), PorterDuff.Mode.SRC_ATOP);
 				}
@@ -999,7 +1002,7 @@ public class List extends BaseMapActivity {
 				public void onClick(View view) {
 					String stringFavorites = sharedPreferences.getString("favorites", null);
 					if (stringFavorites != null) {
-						if (stringFavorites.contains(id)) {
+						if (("," + stringFavorites + ",").contains("," + id + ",")) {
 							String stringFavoritesTemp = "";
 							String[] favoritesArray = stringFavorites.split(",");
 							// With a single entry, the key is removed rather than stored empty, so
@@ -1378,14 +1381,6 @@ public class List extends BaseMapActivity {
 			} else {
 				if (!parseData())
 					return 1;
-				else {
-					// Views are looked up only after a successful parse. The failure path in
-					// showMessage finds its views directly.
-					findViewsById();
-					mapView.setSatellite(true);
-					mapController = mapView.getController();
-					overlays = mapView.getOverlays();
-				}
 			}
 
 			if (backPressed) {
@@ -1401,6 +1396,12 @@ public class List extends BaseMapActivity {
 			// Result codes: 0 builds the screen, 1 shows the error message, -1 (back pressed)
 			// leaves the screen as it is.
 			if (result == 0) {
+				// Views are looked up only after a successful parse, on the UI thread. The
+				// failure path in showMessage finds its views directly.
+				findViewsById();
+				mapView.setSatellite(true);
+				mapController = mapView.getController();
+				overlays = mapView.getOverlays();
 				createView();
 			} else if (result == 1) {
 				showMessage();
@@ -1558,9 +1559,18 @@ public class List extends BaseMapActivity {
 
 	private class DrawPinsTask extends AsyncTask<Void, Void, Integer> {
 
+		private ArrayList<ListItem> listItems = new ArrayList<ListItem>();
+
+		// The map and the adapter are only touched on the UI thread: the pins are taken from the
+		// adapter here and put on the map in onPostExecute.
 		@Override
 		protected void onPreExecute() {
 			frameLayoutLoadingMap.setVisibility(View.VISIBLE);
+			// The previous overlay is removed before a new one is built, so repeat draws do not
+			// stack pins.
+			overlays.remove(itemizedOverlay);
+			for (int i = 0; i < listAdapterDistance.getCount(); i++)
+				listItems.add((ListItem) listAdapterDistance.getItem(i));
 		}
 
 		@Override
@@ -1570,16 +1580,13 @@ public class List extends BaseMapActivity {
 			double doubleLatitude;
 			double doubleLongitude;
 
-			// The previous overlay is removed before a new one is built, so repeat draws do not
-			// stack pins.
-			overlays.remove(itemizedOverlay);
 			itemizedOverlay = new ItemizedOverlayCustom(getResources().getDrawable(
 					R.drawable.pin_small), getResources().getDrawable(R.drawable.pin), context,
 					mapView);
 			maxMinLatitudeSet = false;
 			maxMinLongitudeSet = false;
 			// Pins come from listAdapterDistance, whose filter the search bar also drives.
-			for (int i = 0; i < listAdapterDistance.getCount(); i++) {
+			for (int i = 0; i < listItems.size(); i++) {
 
 				if (backPressed) {
 					return -1;
@@ -1587,7 +1594,7 @@ public class List extends BaseMapActivity {
 					return -1;
 				}
 
-				item = (ListItem) listAdapterDistance.getItem(i);
+				item = listItems.get(i);
 
 				if (item.getLatitude() != -1 && item.getLongitude() != -1) {
 					doubleLatitude = item.getLatitude();
@@ -1627,6 +1634,20 @@ public class List extends BaseMapActivity {
 
 			}
 
+			return 0;
+
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			// onPostExecute also runs after an early -1 return, so these flags reset either way.
+			// Later map clicks redraw only when the filter changes.
+			cancelDrawPinsTask = false;
+			mapClickedForFirstTime = false;
+			frameLayoutLoadingMap.setVisibility(View.GONE);
+			if (result != 0)
+				return;
+
 			if (itemizedOverlay.size() != 0)
 				overlays.add(itemizedOverlay);
 
@@ -1640,18 +1661,6 @@ public class List extends BaseMapActivity {
 			// Centers on the middle of the bounding box.
 			mapController.setCenter(new GeoPoint((int) (((maxLat + minLat) / 2) * 1E6),
 					(int) (((maxLon + minLon) / 2) * 1E6)));
-
-			return 0;
-
-		}
-
-		@Override
-		protected void onPostExecute(Integer result) {
-			// onPostExecute also runs after an early -1 return, so these flags reset either way.
-			// Later map clicks redraw only when the filter changes.
-			cancelDrawPinsTask = false;
-			mapClickedForFirstTime = false;
-			frameLayoutLoadingMap.setVisibility(View.GONE);
 		}
 
 	}
@@ -1664,8 +1673,8 @@ public class List extends BaseMapActivity {
 		// at the last load.
 		if (type.compareToIgnoreCase("favorites") == 0) {
 			String stringFavorites = sharedPreferences.getString("favorites", null);
-			// Check if favorites changed
-			if (checkIfFavoritesChanged(stringFavorites)) {
+			// Check if favorites changed; without a successful load the views were never looked up
+			if (listView != null && checkIfFavoritesChanged(stringFavorites)) {
 				url = url.split("\\?")[0];
 				frameLayoutLoading.setVisibility(ProgressBar.VISIBLE);
 				imageButtonDistance.setBackgroundResource(R.drawable.button_middle_selector);

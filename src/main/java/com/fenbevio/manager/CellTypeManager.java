@@ -28,8 +28,9 @@ public class CellTypeManager
 
 	public int getCellTypeId(String cellType)
 	{
-		// A name not registered here makes get return null, which throws when unboxed to int.
-		return hashMapCellTypes.get(cellType);
+		// A name not registered here is a header, as ListAdapter shows any other non-null cell type.
+		Integer id = hashMapCellTypes.get(cellType);
+		return id != null ? id : hashMapCellTypes.get("header");
 	}
 
 }

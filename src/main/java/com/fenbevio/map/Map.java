@@ -126,8 +126,8 @@ public class Map extends BaseMapActivity implements DialogResult{
 			}
 		});
 
-		// Network, parsing and overlay building all run in this task; the views are only wired up
-		// in onPostExecute on success.
+		// Network and parsing run in this task; the views are wired up and the overlays built in
+		// onPostExecute on success.
 		loadDataTask = new LoadDataTask();
 		loadDataTask.execute();
 	}
@@ -248,6 +248,11 @@ public class Map extends BaseMapActivity implements DialogResult{
 
 		overlays.add(itemizedOverlay);	// agrego a overlay de puntos a mostrar en overlays 
 		overlays.add(userLocationOverlay);
+
+		// Without a located item there are no bounds, so the map keeps its own zoom and centre.
+		if(itemizedOverlay.size() == 0){
+			return;
+		}
 
 		// A single pin gives a zero span, so the configured default zoom is used instead of
 		// zoomToSpan.
@@ -592,8 +597,6 @@ public class Map extends BaseMapActivity implements DialogResult{
 				if(parseData() == false){
 					result = 1;
 				}else{
-					findViewsByID();
-					generateOverlays();
 					// 0 shows the map, 1 shows the error message, and -1 (back pressed) shows
 					// nothing.
 					result = backPressed ? -1 : 0;
@@ -606,6 +609,8 @@ public class Map extends BaseMapActivity implements DialogResult{
 		@Override
 		protected void onPostExecute(Integer result) {
 			if(result == 0){
+				findViewsByID();
+				generateOverlays();
 				createView();
 			}else{
 				if(result == 1){

@@ -105,11 +105,11 @@ public class Tabs extends BaseTabActivity
 				SharedPreferences.Editor editor=sharedPreferences.edit();
 				editor.putString("visualConfig", visualConfigJsonObject.toString());
 				editor.commit();
+				visualConfigurationManager=VisualConfigurationManager.getInstance(context);
 				// Without a "tabBar" entry both colors keep their int default 0, which is fully
 				// transparent.
 				if(!visualConfigJsonObject.isNull("tabBar"))
 				{
-					visualConfigurationManager=VisualConfigurationManager.getInstance(context);
 					selectionColor=visualConfigurationManager.getTabBarSelectionColor();
 					backgroundColor=visualConfigurationManager.getTabBarBackgroundColor();
 				}

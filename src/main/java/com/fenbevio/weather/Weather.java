@@ -214,7 +214,7 @@ public class Weather extends BaseActivity
                             e.printStackTrace();
                         }
                         
-                        String from=null;
+                        String from="";
                         try
                         {
                         	from=DateFormat.getTimeInstance(DateFormat.SHORT).format(simpleDateFormatTime.parse(tempJsonObject.getString("from")));
@@ -224,7 +224,7 @@ public class Weather extends BaseActivity
                             e.printStackTrace();
                         }
 
-                        String to=null;
+                        String to="";
                         try
                         {
                         	to=DateFormat.getTimeInstance(DateFormat.SHORT).format(simpleDateFormatTime.parse(tempJsonObject.getString("to")));

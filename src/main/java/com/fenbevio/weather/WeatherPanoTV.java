@@ -277,7 +277,7 @@ public class WeatherPanoTV extends BaseActivity {
 						wind += " " + jsonObject.getString("windDirection");
 				}
 				if (!jsonObject.isNull("temperature"))
-					temperature = Math.round(jsonObject.getInt("temperature")) + " °C";
+					temperature = Math.round(jsonObject.getDouble("temperature")) + " °C";
 				if (!jsonObject.isNull("humidity")){
 					// One decimal always, e.g. 65 gives "65.0 %"; the pattern uses the default
 					// locale, so the separator may be a comma.
