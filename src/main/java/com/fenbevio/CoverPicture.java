@@ -147,7 +147,7 @@ public class CoverPicture extends Activity {
 		Intent intent = new Intent(getApplicationContext(), Tabs.class);
 
 		// Falls back to white when no color has been stored.
-		int color = getSharedPreferences("color", 0).getInt("color", Color.WHITE);
+		int color = getSharedPreferences("color", MODE_PRIVATE).getInt("color", Color.WHITE);
 		intent.putExtra("color", color);
 
 		// The url resource, then the device language code such as "de", then "?os=android".

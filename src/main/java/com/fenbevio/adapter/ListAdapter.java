@@ -2,8 +2,10 @@ package com.fenbevio.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +83,7 @@ public class ListAdapter extends BaseArrayAdapter<ListItem> {
 
 				// -1 means no color was set. Because -1 is also opaque white, white can't be set
 				// here and the layout default is kept, also on a recycled row.
-				rowView.findViewById(R.id.frameLayoutRoot).setBackgroundColor(0);
+				rowView.findViewById(R.id.frameLayoutRoot).setBackgroundColor(Color.TRANSPARENT);
 				if (item.getBackgroundColor() != -1) {
 
 					FrameLayout frameLayout = (FrameLayout) rowView.findViewById(R.id.frameLayoutRoot);
@@ -178,15 +180,14 @@ public class ListAdapter extends BaseArrayAdapter<ListItem> {
 				// Layout-Anpassung
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(imageView.getLayoutParams().width, (int) (imageView
 						.getLayoutParams().width * 0.5625));
-				// The height is 9/16 of the current width, so 160 gives 90. 1 | 16 is
-				// Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL.
-				layoutParams.gravity = 1 | 16;
+				// The height is 9/16 of the current width, so 160 gives 90.
+				layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 				imageView.setLayoutParams(layoutParams);
 
 				// The image's params were replaced just above, so this square progress bar uses
 				// the new 16:9 height.
 				layoutParams = new FrameLayout.LayoutParams(imageView.getLayoutParams().height, imageView.getLayoutParams().height);
-				layoutParams.gravity = 1 | 16;
+				layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 				progressBar.setLayoutParams(layoutParams);
 
 				if (item.getImageLoaded()) {
@@ -231,7 +232,7 @@ public class ListAdapter extends BaseArrayAdapter<ListItem> {
 			textView.setTextColor(visualConfigurationManager.getDefaultTextColor());
 			textView.setText(item.getDistanceFormatted());
 
-			rowView.findViewById(R.id.frameLayoutRoot).setBackgroundColor(0);
+			rowView.findViewById(R.id.frameLayoutRoot).setBackgroundColor(Color.TRANSPARENT);
 			if (item.getBackgroundColor() != -1) {
 
 				FrameLayout frameLayout = (FrameLayout) rowView.findViewById(R.id.frameLayoutRoot);

@@ -565,7 +565,7 @@ public class Detail extends BaseActivity {
 			} else {
 				// Preferences and editor are set before parsing so the favorite buttons can use
 				// them once the page is built.
-				sharedPreferences = getSharedPreferences("favorites", 0);
+				sharedPreferences = getSharedPreferences("favorites", MODE_PRIVATE);
 				editor = sharedPreferences.edit();
 				if (!parseData()) {
 					return 1;

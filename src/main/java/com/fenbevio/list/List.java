@@ -162,7 +162,7 @@ public class List extends BaseMapActivity {
 		imageButtonTitleBar = (ImageButton) findViewById(R.id.imageButtonTitleBar);
 		if (extras.getBoolean("disableResponsiveness")) {
 			setResponsive(false);
-			imageButtonTitleBar.setBackgroundColor(Color.parseColor("#00000000"));
+			imageButtonTitleBar.setBackgroundColor(Color.TRANSPARENT);
 		}
 		imageButtonTitleBar.setOnClickListener(new OnClickListener() {
 			@Override
@@ -286,7 +286,7 @@ public class List extends BaseMapActivity {
 				// Only the main menu saves its color, in the "color" preferences, for other
 				// screens to read.
 				if (type.compareToIgnoreCase("mainMenu") == 0) {
-					SharedPreferences.Editor editor = getSharedPreferences("color", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("color", MODE_PRIVATE).edit();
 					editor.putInt("color", color);
 					editor.commit();
 				}
@@ -384,7 +384,7 @@ public class List extends BaseMapActivity {
 
 			// *** Camera ID ***
 			if (type.compareToIgnoreCase("panotvResort") == 0 && !jsonObject.isNull("camId")) {
-				SharedPreferences.Editor editor = getSharedPreferences("camId", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("camId", MODE_PRIVATE).edit();
 				editor.putString("camId", String.valueOf(jsonObject.getInt("camId")));
 				editor.commit();
 			}
@@ -942,7 +942,7 @@ public class List extends BaseMapActivity {
 
 		if (type.compareToIgnoreCase("mainMenu") == 0) {
 			imageButtonTitleBarLeft.setVisibility(View.VISIBLE);
-			textViewTitleBar.setTextColor(Color.parseColor("#000000"));
+			textViewTitleBar.setTextColor(Color.BLACK);
 		} else if (type.compareToIgnoreCase("search") == 0) {
 			if (extras.getString("query") != null) {
 				editTextSearchBar.setHint(extras.getString("query"));
@@ -953,7 +953,7 @@ public class List extends BaseMapActivity {
 					if (currentFilterText.length() != 0) {
 						inputMethodManager.hideSoftInputFromWindow(
 								editTextSearchBar.getWindowToken(), 0);
-						frameLayoutLoading.setVisibility(ProgressBar.VISIBLE);
+						frameLayoutLoading.setVisibility(View.VISIBLE);
 						imageButtonDistance
 								.setBackgroundResource(R.drawable.button_middle_selector);
 						imageButtonMap.setBackgroundResource(R.drawable.button_right_selector);
@@ -1087,7 +1087,7 @@ public class List extends BaseMapActivity {
 									item.getLatitude(), item.getLongitude(), item.getUrls());
 						} else {
 
-							frameLayoutLoading.setVisibility(ProgressBar.VISIBLE);
+							frameLayoutLoading.setVisibility(View.VISIBLE);
 							textViewTitleBar.setText("");
 							imageButtonTitleBar.setImageBitmap(null);
 							imageButtonTitleBar.clearColorFilter();
@@ -1343,7 +1343,7 @@ public class List extends BaseMapActivity {
 			marketPlaceColor = -1;
 			headerImageType = null;
 
-			sharedPreferences = getSharedPreferences("favorites", 0);
+			sharedPreferences = getSharedPreferences("favorites", MODE_PRIVATE);
 			editor = sharedPreferences.edit();
 			// Snapshot of favorites when loading started. onRestart compares against it to decide
 			// whether to reload.
@@ -1369,7 +1369,7 @@ public class List extends BaseMapActivity {
 				}
 			} else if (type.compareToIgnoreCase("panotvHome") == 0) {
 				// The cam id is the one a "panotvResort" list saved in functionList.
-				String stringCamId = getSharedPreferences("camId", 0).getString("camId", null);
+				String stringCamId = getSharedPreferences("camId", MODE_PRIVATE).getString("camId", null);
 				if (stringCamId != null)
 					url += "?cam-id=" + stringCamId;
 			}
@@ -1676,7 +1676,7 @@ public class List extends BaseMapActivity {
 			// Check if favorites changed; without a successful load the views were never looked up
 			if (listView != null && checkIfFavoritesChanged(stringFavorites)) {
 				url = url.split("\\?")[0];
-				frameLayoutLoading.setVisibility(ProgressBar.VISIBLE);
+				frameLayoutLoading.setVisibility(View.VISIBLE);
 				imageButtonDistance.setBackgroundResource(R.drawable.button_middle_selector);
 				imageButtonMap.setBackgroundResource(R.drawable.button_right_selector);
 				imageButtonAz.setBackgroundResource(R.drawable.button_left_selector_inverse);

@@ -145,7 +145,7 @@ public class TypeManager
 			{
 				try
 				{
-					intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					return intent;
 				}
 				catch (Exception ex)

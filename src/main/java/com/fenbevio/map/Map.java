@@ -510,7 +510,7 @@ public class Map extends BaseMapActivity implements DialogResult{
 			if(result == 1){
 				// Needs a known user fix and at least one item.
 				if(latitudeUser != -1 && !listItems.isEmpty()){
-					intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + latitudeUser + "," + longitudeUser + "&daddr=" + listItems.get(0).getLatitude() + "," + listItems.get(0).getLongitude()));
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + latitudeUser + "," + longitudeUser + "&daddr=" + listItems.get(0).getLatitude() + "," + listItems.get(0).getLongitude()));
 					startActivity(intent);
 				}
 			}

@@ -101,7 +101,7 @@ public class Tabs extends BaseTabActivity
 				JSONObject visualConfigJsonObject=jsonObject.getJSONObject("visualConfig");
 				// commit writes synchronously, so the config is stored before the manager is
 				// fetched again below.
-				SharedPreferences sharedPreferences=context.getSharedPreferences("visualConfig", 0);
+				SharedPreferences sharedPreferences=context.getSharedPreferences("visualConfig", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor=sharedPreferences.edit();
 				editor.putString("visualConfig", visualConfigJsonObject.toString());
 				editor.commit();
