@@ -113,7 +113,7 @@ public class ListAdapter extends BaseArrayAdapter<ListItem> {
 					if (item.getImage() != null) {
 						progressBar.setVisibility(View.GONE);
 						imageView.setImageBitmap(item.getImage());
-						((ImageView) rowView.findViewById(R.id.imageViewPlay)).setVisibility(View.VISIBLE);
+						rowView.findViewById(R.id.imageViewPlay).setVisibility(View.VISIBLE);
 					} else {
 						progressBar.setVisibility(View.GONE);
 						imageView.setVisibility(View.GONE);

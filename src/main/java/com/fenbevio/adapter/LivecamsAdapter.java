@@ -12,7 +12,6 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -65,7 +64,7 @@ public class LivecamsAdapter extends BaseAdapter {
 		// The parent is passed only for layout params, so the view is not attached here.
 		// convertView is ignored, so every call builds a new view.
 		View view = layoutInflater.inflate(R.layout.livecams_item, parent, false);
-		final LivecamsItem item = (LivecamsItem) list.get(position);
+		final LivecamsItem item = list.get(position);
 
 		// Bild
 		if (item.getImageLoaded()) {
@@ -78,7 +77,7 @@ public class LivecamsAdapter extends BaseAdapter {
 				ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
 				imageView.setImageBitmap(item.getImage());
 
-				((ImageView) view.findViewById(R.id.imageViewExpand)).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.imageViewExpand).setVisibility(View.VISIBLE);
 
 				FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.frameLayout1);
 				// Returning false lets the touch continue to the other handlers after Livecams is
@@ -164,25 +163,25 @@ public class LivecamsAdapter extends BaseAdapter {
 			} else {
 				textView.setText(item.getWindSpeed());
 			}
-			((LinearLayout) view.findViewById(R.id.linearLayoutWind)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.linearLayoutWind).setVisibility(View.VISIBLE);
 		} else if (item.getWindDirection() != null) {
 			TextView textView = (TextView) view.findViewById(R.id.textViewWind);
 			textView.setText(item.getWindDirection());
-			((LinearLayout) view.findViewById(R.id.linearLayoutWind)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.linearLayoutWind).setVisibility(View.VISIBLE);
 		}
 
 		// Luftdruck
 		if (item.getPressure() != null) {
 			TextView textView = (TextView) view.findViewById(R.id.textViewAirPressure);
 			textView.setText(item.getPressure());
-			((LinearLayout) view.findViewById(R.id.linearLayoutAirPressure)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.linearLayoutAirPressure).setVisibility(View.VISIBLE);
 		}
 
 		// Feuchtigkeit
 		if (item.getHumidity() != null) {
 			TextView textView = (TextView) view.findViewById(R.id.textViewHumidity);
 			textView.setText(item.getHumidity());
-			((LinearLayout) view.findViewById(R.id.linearLayoutHumidity)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.linearLayoutHumidity).setVisibility(View.VISIBLE);
 		}
 
 		return view;

@@ -49,6 +49,6 @@ public class RssAdapter extends BaseArrayAdapter<RssItem> {
 	public boolean isEnabled(int position) {
 		// Only items with a non-null type can be clicked. Rows without a type are shown but
 		// disabled.
-		return (getItem(position).getType() != null) ? true : false;
+		return getItem(position).getType() != null;
 	}
 }

@@ -290,7 +290,7 @@ public class ListItem
 						loadImageTaskIsRunning = false;
 						break;
 					}
-					listItem = (ListItem) queue.get(0);
+					listItem = queue.get(0);
 				}
 				// onProgressUpdate casts this context to List, so items must be created with a
 				// List activity as context.

@@ -1484,7 +1484,7 @@ public class List extends BaseMapActivity {
 					return -1;
 				}
 
-				ListItem item = (ListItem) listAdapterDistance.getItem(i);
+				ListItem item = listAdapterDistance.getItem(i);
 				url = item.getImageUrl();
 
 				if (url != null) {
@@ -1570,7 +1570,7 @@ public class List extends BaseMapActivity {
 			// stack pins.
 			overlays.remove(itemizedOverlay);
 			for (int i = 0; i < listAdapterDistance.getCount(); i++)
-				listItems.add((ListItem) listAdapterDistance.getItem(i));
+				listItems.add(listAdapterDistance.getItem(i));
 		}
 
 		@Override

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.fenbevio.BaseActivity;
 import com.fenbevio.feratelpanoramatv.R;
@@ -65,14 +63,14 @@ public class PictureGallery extends BaseActivity
 				View view = getLayoutInflater().inflate(R.layout.picture_gallery_item, parent, false);
 				if (loaded[position])
 				{
-					((ProgressBar) view.findViewById(R.id.progressBar)).setVisibility(View.GONE);
+					view.findViewById(R.id.progressBar).setVisibility(View.GONE);
 					if (images[position] != null)
 					{
 						((ImageView) view.findViewById(R.id.imageView)).setImageBitmap(images[position]);
 					}
 					else
 					{
-						((TextView) view.findViewById(R.id.textViewMessage)).setVisibility(View.VISIBLE);
+						view.findViewById(R.id.textViewMessage).setVisibility(View.VISIBLE);
 					}
 				}
 				return view;

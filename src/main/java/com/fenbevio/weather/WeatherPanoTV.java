@@ -178,7 +178,7 @@ public class WeatherPanoTV extends BaseActivity {
 		        	// Only three slots exist: index 0 and 1 fill the first two, and every later
 		        	// item writes slot 3, so with five items slot 3 shows the fifth.
 		        	for(int i=0;i<jsonArray.length();i++){
-		        		JSONObject item = (JSONObject)jsonArray.getJSONObject(i);
+		        		JSONObject item = jsonArray.getJSONObject(i);
 		        		if (i==0){
 		        			todayText1 = item.getString("text");
 		        			if (!item.isNull("weatherIconNumber")){
@@ -225,7 +225,7 @@ public class WeatherPanoTV extends BaseActivity {
 				if (!forecastObject.isNull("items")){
 		        	JSONArray jsonArray = forecastObject.getJSONArray("items");
 		        	for(int i=0;i<jsonArray.length();i++){
-		        		JSONObject item = (JSONObject)jsonArray.getJSONObject(i);
+		        		JSONObject item = jsonArray.getJSONObject(i);
 		        		if (i==0){
 		        			forecastText1 = item.getString("text");
 		        			if (!item.isNull("weatherIconNumber")){
