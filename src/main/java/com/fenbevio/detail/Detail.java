@@ -240,10 +240,10 @@ public class Detail extends BaseActivity {
 						}
 						String[] urls = null;
 						if (!temp.isNull("urls")) {
-							JSONArray jsonArray_ = temp.getJSONArray("urls");
-							urls = new String[jsonArray_.length()];
-							for (int j = 0; j < jsonArray_.length(); j++) {
-								urls[j] = jsonArray_.getString(j);
+							JSONArray jsonArrayUrls = temp.getJSONArray("urls");
+							urls = new String[jsonArrayUrls.length()];
+							for (int j = 0; j < jsonArrayUrls.length(); j++) {
+								urls[j] = jsonArrayUrls.getString(j);
 							}
 						}
 						// -1/-1 marks an entry without a location; both values are passed on as
@@ -286,10 +286,10 @@ public class Detail extends BaseActivity {
 						}
 						String[] urls = null;
 						if (!temp.isNull("urls")) {
-							JSONArray jsonArray_ = temp.getJSONArray("urls");
-							urls = new String[jsonArray_.length()];
-							for (int j = 0; j < jsonArray_.length(); j++) {
-								urls[j] = jsonArray_.getString(j);
+							JSONArray jsonArrayUrls = temp.getJSONArray("urls");
+							urls = new String[jsonArrayUrls.length()];
+							for (int j = 0; j < jsonArrayUrls.length(); j++) {
+								urls[j] = jsonArrayUrls.getString(j);
 							}
 						}
 						double latitude = -1;

@@ -131,13 +131,13 @@ public class TypeManager
 			}
 			else if (type.compareToIgnoreCase("share") == 0)
 			{
-				Intent intent1 = new Intent(Intent.ACTION_SEND);
-				intent1.setType("text/plain");
+				intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
 				
-				intent1.putExtra(Intent.EXTRA_TEXT, url);
+				intent.putExtra(Intent.EXTRA_TEXT, url);
 				
 				// The chooser has no title and lets the user pick the receiving app.
-				return Intent.createChooser(intent1, null);
+				return Intent.createChooser(intent, null);
 				
 				
 			}

@@ -162,34 +162,34 @@ public class Map extends BaseMapActivity implements DialogResult{
 
 		// Uses the newer of the GPS and network fixes by timestamp; on a tie the network fix wins.
 		// If both are null, latitudeUser and longitudeUser stay -1.
-		Location l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);		// mejor ubicacin fix conocida GPS
-		Location l2 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 	// mejor ubicacin fix conocida Network
+		Location locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);		// mejor ubicacin fix conocida GPS
+		Location locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 	// mejor ubicacin fix conocida Network
 
-		if(l != null){
-			if(l2 != null){
-				if(l.getTime() > l2.getTime()){
-					userLocationOverlay.setLatitude(l.getLatitude());
-					userLocationOverlay.setLongitude(l.getLongitude());
-					latitudeUser = l.getLatitude();
-					longitudeUser = l.getLongitude();
+		if(locationGPS != null){
+			if(locationNetwork != null){
+				if(locationGPS.getTime() > locationNetwork.getTime()){
+					userLocationOverlay.setLatitude(locationGPS.getLatitude());
+					userLocationOverlay.setLongitude(locationGPS.getLongitude());
+					latitudeUser = locationGPS.getLatitude();
+					longitudeUser = locationGPS.getLongitude();
 				}else{
-					userLocationOverlay.setLatitude(l2.getLatitude());
-					userLocationOverlay.setLongitude(l2.getLongitude());
-					latitudeUser = l2.getLatitude();
-					longitudeUser = l2.getLongitude();
+					userLocationOverlay.setLatitude(locationNetwork.getLatitude());
+					userLocationOverlay.setLongitude(locationNetwork.getLongitude());
+					latitudeUser = locationNetwork.getLatitude();
+					longitudeUser = locationNetwork.getLongitude();
 				}
 			}else{
-				userLocationOverlay.setLatitude(l.getLatitude());
-				userLocationOverlay.setLongitude(l.getLongitude());
-				latitudeUser = l.getLatitude();
-				longitudeUser = l.getLongitude();
+				userLocationOverlay.setLatitude(locationGPS.getLatitude());
+				userLocationOverlay.setLongitude(locationGPS.getLongitude());
+				latitudeUser = locationGPS.getLatitude();
+				longitudeUser = locationGPS.getLongitude();
 			}
 		}else{
-			if(l2 != null){
-				userLocationOverlay.setLatitude(l2.getLatitude());
-				userLocationOverlay.setLongitude(l2.getLongitude());
-				latitudeUser = l2.getLatitude();
-				longitudeUser = l2.getLongitude();
+			if(locationNetwork != null){
+				userLocationOverlay.setLatitude(locationNetwork.getLatitude());
+				userLocationOverlay.setLongitude(locationNetwork.getLongitude());
+				latitudeUser = locationNetwork.getLatitude();
+				longitudeUser = locationNetwork.getLongitude();
 			}
 		}
 
@@ -300,7 +300,7 @@ public class Map extends BaseMapActivity implements DialogResult{
 						double latitude = -1, longitude = -1;
 						float distance = 40075;		// distancia total que se puede llegar a medir 
 						String distanceFormatted = null;
-						String distanceText = "";
+						String keywords = "";
 
 						if(temp.isNull("location") == false){
 							// "location", if present, must hold both numbers; a missing one throws
@@ -330,10 +330,10 @@ public class Map extends BaseMapActivity implements DialogResult{
 						}
 						
 						if(temp.isNull("urls") == false){
-							JSONArray jsonArray2 = temp.getJSONArray("urls");
-							urls = new String[jsonArray2.length()];
-							for(int x=0; x<jsonArray2.length(); x++){
-								urls[x] = jsonArray2.getString(x);
+							JSONArray jsonArrayUrls = temp.getJSONArray("urls");
+							urls = new String[jsonArrayUrls.length()];
+							for(int x=0; x<jsonArrayUrls.length(); x++){
+								urls[x] = jsonArrayUrls.getString(x);
 							}
 						}else{
 							urls = null;
@@ -347,7 +347,7 @@ public class Map extends BaseMapActivity implements DialogResult{
 
 						// "title" is required per item; without it getString throws and the whole
 						// load fails.
-						ListItem listItem = new ListItem(context, url, type, -1, null, temp.getString("title"), subTitle, latitude, longitude, distance, distanceFormatted, distanceText, -1, subject, body, urls, "", null, -1, null);
+						ListItem listItem = new ListItem(context, url, type, -1, null, temp.getString("title"), subTitle, latitude, longitude, distance, distanceFormatted, keywords, -1, subject, body, urls, "", null, -1, null);
 						listItems.add(listItem);
 					}
 				}
@@ -459,27 +459,27 @@ public class Map extends BaseMapActivity implements DialogResult{
 	 * neither provider has a fix.
 	 */
 	private Location getUserLocation(){
-		Location l = null;
+		Location location = null;
 		LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-		Location l1 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);	// mejor ubicacin fix conocida GPS
-		Location l2 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);		// mejor ubicacin fix conocida Network
+		Location locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);	// mejor ubicacin fix conocida GPS
+		Location locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);		// mejor ubicacin fix conocida Network
 
-		if(l1 != null){
-			if(l2 != null){
-				if(l1.getTime() > l2.getTime()){
-					l = l1;
+		if(locationGPS != null){
+			if(locationNetwork != null){
+				if(locationGPS.getTime() > locationNetwork.getTime()){
+					location = locationGPS;
 				}else{
-					l = l2;
+					location = locationNetwork;
 				}
 			}else{
-				l = l1;
+				location = locationGPS;
 			}
 		}else{
-			if(l2 != null){
-				l = l2;
+			if(locationNetwork != null){
+				location = locationNetwork;
 			}
 		}
-		return l;
+		return location;
 	}
 	
 	// Marca que se presiono back para no mostrar nada al terminar la carga.
@@ -583,10 +583,10 @@ public class Map extends BaseMapActivity implements DialogResult{
 			// For "mapAtLocation" the device position is appended as lat/lng query parameters;
 			// with no fix the URL is sent unchanged.
 			if(extras.getString("type").compareToIgnoreCase("mapAtLocation") == 0){
-				Location l = getUserLocation();	// obtengo ubicacin del dispositivo
+				Location location = getUserLocation();	// obtengo ubicacin del dispositivo
 
-				if(l != null){
-					url += "?lat=" + l.getLatitude() + "&lng=" + l.getLongitude(); 
+				if(location != null){
+					url += "?lat=" + location.getLatitude() + "&lng=" + location.getLongitude(); 
 				}
 			}
 
