@@ -416,9 +416,6 @@ public class List extends BaseMapActivity {
 								// intImageId at -1.
 								intImageId = R.drawable.class.getField(
 										imageName.split("\\.")[0]).getInt(null);
-								// Extracting the first part of the String
-								// (without the extension name; example:
-								// icon.png will become icon).
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -48,7 +48,7 @@ public class Map extends BaseMapActivity implements DialogResult{
 
 	private FrameLayout frameLayoutLoading;
 	
-	private LocationManager locationManager;					// administrador de localizacin
+	private LocationManager locationManager;					// administrador de localización
 	private JSONObject jsonObject;
 	private ArrayList<ListItem> listItems;
 
@@ -61,36 +61,36 @@ public class Map extends BaseMapActivity implements DialogResult{
 
 	private ItemizedOverlayCustom itemizedOverlay;				// overlay con posiciones de los puntos a mostrar en el mapa
 	private List<Overlay> overlays;								// todos los overlays
-	private UserLocationOverlay userLocationOverlay;			// overlay con localizacin del usuario
+	private UserLocationOverlay userLocationOverlay;			// overlay con localización del usuario
 
 	private ImageButton imageButtonMinus;						// boton para alejar mapa
 	private ImageButton imageButtonPlus;						// boton para acercar mapa
-	private ImageButton imageButtonUserLocation;				// boton para acercar la localizacin del usuario
+	private ImageButton imageButtonUserLocation;				// boton para acercar la localización del usuario
 	private ImageButton imageButtonSettings;					// boton para configurar el mapa
 	private ImageButton imageButtonTitleBar;					// boton para salir del mapa
 
 	private String data;										// informacion en bruto (json)
-	private String title;										// ttulo
+	private String title;										// título
 	private String url;											// url de la informacion
 	private double maxLat, maxLon, minLon, minLat;				// zoom y centro del mapa
 	/**
 	 * -1 means no user fix is known yet; the user-location button and the route option both check
 	 * for it.
 	 */
-	private double latitudeUser = -1, longitudeUser = -1;		// ubicacin del usuario
+	private double latitudeUser = -1, longitudeUser = -1;		// ubicación del usuario
 	private int color;
-	private TextView textViewTitleBar;							// textView que contiene el titulo extrado del contenido a mostrar
+	private TextView textViewTitleBar;							// textView que contiene el titulo extraído del contenido a mostrar
 
 	private boolean hideTitleBar;								// ocultar titleBar
 	private boolean satellite;									// true = se esta mostrando el mapa de satelite / false = se esta mostrando el mapa de calles
-	private boolean maxMinLatitudeSet;							// true = los valores maximo y minimo de las latitudes seteados previemente / false = es la primera vez que se 
+	private boolean maxMinLatitudeSet;							// true = los valores maximo y minimo de las latitudes seteados previamente / false = es la primera vez que se 
 																// selecionan los valores maximo y minimo de las latitudes. 
 	private boolean maxMinLongitudeSet;	
 	/**
 	 * When set before loading ends, the task returns -1, so neither the map nor the error message
 	 * is shown.
 	 */
-	private boolean backPressed = false;						// validador para la tecla back del dispositivo (si se presiona y el proceso no finalizo no mostrar ningn mensaje)
+	private boolean backPressed = false;						// validador para la tecla back del dispositivo (si se presiona y el proceso no finalizo no mostrar ningún mensaje)
 	private Context context;
 	private Intent intent;
 	private LoadDataTask loadDataTask;
@@ -162,8 +162,8 @@ public class Map extends BaseMapActivity implements DialogResult{
 
 		// Uses the newer of the GPS and network fixes by timestamp; on a tie the network fix wins.
 		// If both are null, latitudeUser and longitudeUser stay -1.
-		Location locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);		// mejor ubicacin fix conocida GPS
-		Location locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 	// mejor ubicacin fix conocida Network
+		Location locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);		// mejor ubicación fix conocida GPS
+		Location locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 	// mejor ubicación fix conocida Network
 
 		if(locationGPS != null){
 			if(locationNetwork != null){
@@ -461,8 +461,8 @@ public class Map extends BaseMapActivity implements DialogResult{
 	private Location getUserLocation(){
 		Location location = null;
 		LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-		Location locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);	// mejor ubicacin fix conocida GPS
-		Location locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);		// mejor ubicacin fix conocida Network
+		Location locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);	// mejor ubicación fix conocida GPS
+		Location locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);		// mejor ubicación fix conocida Network
 
 		if(locationGPS != null){
 			if(locationNetwork != null){
@@ -583,7 +583,7 @@ public class Map extends BaseMapActivity implements DialogResult{
 			// For "mapAtLocation" the device position is appended as lat/lng query parameters;
 			// with no fix the URL is sent unchanged.
 			if(extras.getString("type").compareToIgnoreCase("mapAtLocation") == 0){
-				Location location = getUserLocation();	// obtengo ubicacin del dispositivo
+				Location location = getUserLocation();	// obtengo ubicación del dispositivo
 
 				if(location != null){
 					url += "?lat=" + location.getLatitude() + "&lng=" + location.getLongitude(); 
