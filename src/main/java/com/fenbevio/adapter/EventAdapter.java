@@ -24,8 +24,8 @@ public class EventAdapter extends BaseArrayAdapter<EventItem> {
 	private LayoutInflater layoutInflater;
 	private Context context;
 
-	public EventAdapter(Context context, List<EventItem> object, int color) {
-		super(context, 0, object);
+	public EventAdapter(Context context, List<EventItem> objects, int color) {
+		super(context, 0, objects);
 		layoutInflater = ((Activity) context).getLayoutInflater();
 		this.context = context;
 		this.color = color;
