@@ -312,7 +312,7 @@ public class List extends BaseMapActivity {
 					|| type.compareToIgnoreCase("panotvHome") == 0
 					|| type.compareToIgnoreCase("mapAtLocation") == 0) {
 
-				return functionList();
+				return parseList();
 
 			} else if (type.compareToIgnoreCase("event") == 0) {
 
@@ -320,11 +320,11 @@ public class List extends BaseMapActivity {
 				simpleDateFormatLong = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 				simpleDateFormatShort = new SimpleDateFormat("yyyy-MM-dd");
 
-				return functionEvent();
+				return parseEvents();
 
 			} else if (type.compareToIgnoreCase("rss") == 0) {
 
-				return functionRss();
+				return parseRss();
 
 			}
 
@@ -337,7 +337,7 @@ public class List extends BaseMapActivity {
 
 	}
 
-	private boolean functionList() {
+	private boolean parseList() {
 
 		try {
 
@@ -580,7 +580,7 @@ public class List extends BaseMapActivity {
 
 	}
 
-	private boolean functionEvent() {
+	private boolean parseEvents() {
 		try {
 
 			JSONArray jsonArray;
@@ -712,7 +712,7 @@ public class List extends BaseMapActivity {
 
 	}
 
-	private boolean functionRss() {
+	private boolean parseRss() {
 		try {
 
 			JSONArray jsonArray;
@@ -1365,7 +1365,7 @@ public class List extends BaseMapActivity {
 							+ startLocation.getLongitude();
 				}
 			} else if (type.compareToIgnoreCase("panotvHome") == 0) {
-				// The cam id is the one a "panotvResort" list saved in functionList.
+				// The cam id is the one a "panotvResort" list saved in parseList.
 				String stringCamId = getSharedPreferences("camId", MODE_PRIVATE).getString("camId", null);
 				if (stringCamId != null)
 					url += "?cam-id=" + stringCamId;
