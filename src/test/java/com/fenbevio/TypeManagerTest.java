@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The hand-off job: TypeManager turns a type into an intent for a screen or another app. */
+/** Hand-offs: TypeManager turns a type into an intent for a screen or another app. */
 @RunWith(RobolectricTestRunner.class)
 public class TypeManagerTest
 {

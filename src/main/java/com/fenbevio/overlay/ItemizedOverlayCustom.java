@@ -87,9 +87,10 @@ public class ItemizedOverlayCustom extends ItemizedOverlay<OverlayItem>
 			@Override
 			public void onClick(View view)
 			{
-				Object[] d = data.get(index);
-				Intent intent = TypeManager.getInstance(context).getIntent((String) d[1], (String) d[0], (Integer) d[2], item.getTitle(),
-						item.getSnippet(), (String) d[3], (String) d[4], null, (Double) d[5], (Double) d[6], (String[]) d[7]);
+				Object[] pinData = data.get(index);
+				Intent intent = TypeManager.getInstance(context).getIntent((String) pinData[1], (String) pinData[0],
+						(Integer) pinData[2], item.getTitle(), item.getSnippet(), (String) pinData[3], (String) pinData[4], null,
+						(Double) pinData[5], (Double) pinData[6], (String[]) pinData[7]);
 				if (intent != null)
 				{
 					context.startActivity(intent);
